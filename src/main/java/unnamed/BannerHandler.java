@@ -1,0 +1,78 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Timer;
+
+/**
+ * Runs on the looper it is created on and dispatches loader results and retry requests by message
+ * code.
+ */
+final class BannerHandler extends Handler{
+	
+	BannerLoader loader;
+	
+	BannerHandler(BannerLoader loader) {
+		this.loader = loader;
+	}
+	
+	public final void handleMessage(android.os.Message msg){
+        Bundle data = msg.getData();
+        
+        switch (msg.what) {
+        case 1000:
+            if (data != null) {
+                BannerConfig config = (BannerConfig) data.get("data");
+                // Old items and pending loads are dropped before the new config is applied.
+                loader.layout.items.clear();
+                loader.layout.pending.clear();
+                if (config.getItems().isEmpty()) {
+
+                    long retryDelay = config.getRetryDelay();
+                    // With an empty config, retryDelay -1 means the fixed 60 s retry. Any other
+                    // value reloads after that many ms.
+                    if (retryDelay == -1L) {
+                        loader.handler.sendEmptyMessage(1001);
+                    } else {
+                    	LoaderTask task = new LoaderTask(loader);
+                    	Log.d("BannerLayout", "have no internet connection looper prepared");
+                    	new Timer().schedule(task, retryDelay);                     
+                    }
+                } else {
+                    List<BannerItem> configItems = config.getItems();
+                    Iterator<BannerItem> i = configItems.iterator();
+                    while (i.hasNext()) {
+
+                        BannerItem item = i.next();
+                        loader.layout.loadBanner(item);
+                    }
+                }
+            }
+            break;
+        case 1001:
+        	scheduleRetry();
+        	break;
+        case 1002:
+        	scheduleRetry();
+        	break;
+        case 1003:
+        	loader.reload();
+        	break;
+        }
+
+	}
+	
+	/**
+	 * Each call starts a new Timer thread that runs RetryTask once after 60000 ms.
+	 */
+	private void scheduleRetry(){
+		RetryTask task = new RetryTask(this);
+    	Log.d("BannerLayout", "have no internet connection looper prepared");
+    	new Timer().schedule(task, 60000); 
+	}
+}
