@@ -87,8 +87,8 @@ public final class LocationProvider {
     private LocationManager locationManager;
     private boolean hasCoarsePermission, hasFinePermission;
     private Context context;
-    private GpsLocationListener networkListener;
-    private NetworkLocationListener gpsListener;
+    private NetworkLocationListener networkListener;
+    private GpsLocationListener gpsListener;
 
     /**
      * Starts exactly MAX_AGE_MS in the past, so the first requestLocation is not blocked by
@@ -125,8 +125,8 @@ public final class LocationProvider {
                     context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     ? false
                     : true;
-            instance.networkListener = new GpsLocationListener(instance);
-            instance.gpsListener = new NetworkLocationListener(instance);
+            instance.networkListener = new NetworkLocationListener(instance);
+            instance.gpsListener = new GpsLocationListener(instance);
             instance.pendingListeners.put(instance.gpsListener, false);
             instance.pendingListeners.put(instance.networkListener, false);
         }

@@ -41,7 +41,7 @@ public class AdManager {
 	private static final String DEFAULT_ADS = "Provider:admob;ID:0000000000000000;";
 	/**
 	 * A cached schema is reused while loadsCounter is below 4. Once it reaches RELOAD_EACH, the
-	 * next call fetches the schema again.
+	 * next call fetches the schema again and the count starts over.
 	 */
 	private static final int RELOAD_EACH = 4; // we load schema if loadsCounter >= RELOAD_EACH
 	
@@ -67,6 +67,7 @@ public class AdManager {
 				return;
 			} else {
 				Log.i("AdManager", "loadsCounter >= RELOAD_EACH, reloading Ads schema");
+				AdManager.loadsCounter = 0;
 			}
 		}
 		
