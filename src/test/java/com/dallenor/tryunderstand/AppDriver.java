@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -131,6 +132,16 @@ public class AppDriver {
 
 	public static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Whether a visible view of the screen shows exactly this text. */
+	public static boolean shows(Activity activity, String text) {
+		ArrayList<View> views = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : views)
+			if (v.isShown() && text.equals(((TextView) v).getText().toString()))
+				return true;
+		return false;
 	}
 
 	public static void clickItem(ListActivity activity, int position) {
