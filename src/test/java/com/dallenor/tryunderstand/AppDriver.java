@@ -17,15 +17,22 @@ import android.widget.TextView;
 import com.dallenor.tryunderstand.prefs.PrefsStore;
 import com.dallenor.tryunderstand.remote.GoogleAccountIntegrator;
 
+import com.sun.net.httpserver.HttpServer;
+
 import gameserver.GameServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,9 +47,31 @@ public class AppDriver {
 	public static GameServer startServer() throws Exception {
 		if (server != null)
 			server.stop();
+		if (fixed != null)
+			fixed.stop(0);
+		fixed = null;
 		server = new GameServer(GameServer.DATA).start(GameServer.PORT);
 		return server;
 	}
+
+	/** In place of the game server: one that answers every request with body. */
+	public static void answerAll(String body) throws Exception {
+		if (server != null)
+			server.stop();
+		server = null;
+		if (fixed != null)
+			fixed.stop(0);
+		fixed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), GameServer.PORT), 0);
+		fixed.createContext("/", ex -> {
+			byte[] bytes = body.getBytes("UTF-8");
+			ex.sendResponseHeaders(200, bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		fixed.start();
+	}
+
+	private static HttpServer fixed;
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -92,8 +121,22 @@ public class AppDriver {
 		}
 	}
 
+	private static Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** The player comes back to a screen. */
+	public static void resume(Activity activity) {
+		controllers.get(activity).pause().resume();
+	}
+
+	/** The screen goes away. */
+	public static void destroy(Activity activity) {
+		controllers.remove(activity).pause().stop().destroy();
 	}
 
 	/** SplashActivity, started from the launcher's intent. */
