@@ -47,7 +47,7 @@ public class GameServer {
 		Set<Integer> guessed = new HashSet<>();
 		Map<Integer, Integer> votes = new HashMap<>();
 		Set<LocalDate> days = new TreeSet<>();
-		int explainsTotal;
+		int rejected;
 
 		Player(String login, String password, String email) {
 			this.login = login;
@@ -304,7 +304,6 @@ public class GameServer {
 	private String create(Player me, Word word, String data) {
 		if (word == null)
 			return "Error: invalid explanation";
-		me.explainsTotal++;
 		String text = data.trim().replaceAll("\\s+", " ");
 		List<String> found = new ArrayList<>();
 		for (String w : text.toLowerCase().split("[^\\p{L}]+"))
@@ -329,8 +328,10 @@ public class GameServer {
 		}
 		if (!roots.isEmpty())
 			failed.add("  Roots: " + String.join(",", roots));
-		if (!failed.isEmpty())
+		if (!failed.isEmpty()) {
+			me.rejected++;
 			return "Success\n  Status: rejected\n" + String.join("\n", failed);
+		}
 		addGoal(me.login, word, text);
 		return "Success\n  Status: accepted";
 	}
@@ -355,7 +356,7 @@ public class GameServer {
 				+ "ExplainsTotal: %d\nExplainsAllowed: %d\nExplainsGuessed: %d\nExplainsGuessedCount: %d\n"
 				+ "ExplainsAvgRating: %.2f\nVotesTotal: %d\nDaysTotal: %d\nDaysContinues: %d",
 				p.guessed.size(), guessedOf(p, newest, 10), guessedOf(p, newest, 25), guessedOf(p, newest, 50),
-				p.explainsTotal, own.size(), own.stream().filter(g -> !g.guessedBy.isEmpty()).count(),
+				own.size() + p.rejected, own.size(), own.stream().filter(g -> !g.guessedBy.isEmpty()).count(),
 				own.stream().mapToInt(g -> g.guessedBy.size()).sum(), mean(rates), p.votes.size(), p.days.size(), streak);
 	}
 

@@ -41,7 +41,7 @@ public class GameTest {
 	@Test
 	public void wrongAnswersAreRefusedAndTheRightOneLeavesTheList() throws Exception {
 		GamesListActivity list = list("masha");
-		waitFor(() -> items(list) == 3);
+		waitFor(() -> items(list) == 5);
 		View row = item(list, 0);
 		assertEquals(PETYA_CAT, text(row, R.id.game_item_text));
 		assertEquals(app().getString(R.string.game_item_info_guess_count, 1), text(row, R.id.game_item_guess_count));
@@ -64,7 +64,7 @@ public class GameTest {
 		assertTrue(follow(game) instanceof VoteActivity);
 
 		resume(list);
-		waitFor(() -> items(list) == 2);
+		waitFor(() -> items(list) == 4);
 		assertNotEquals(PETYA_CAT, text(item(list, 0), R.id.game_item_text));
 	}
 
@@ -88,7 +88,7 @@ public class GameTest {
 
 	private Activity voteScreen() throws Exception {
 		GamesListActivity list = list("masha");
-		waitFor(() -> items(list) == 3);
+		waitFor(() -> items(list) == 5);
 		clickItem(list, 0);
 		Activity game = answer(follow(list), "кошка");
 		return follow(game);
