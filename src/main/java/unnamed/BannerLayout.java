@@ -20,7 +20,7 @@ public class BannerLayout extends LinearLayout {
 	final List<BannerItem> items = new ArrayList<BannerItem>();
 	final List<BannerItem> pending = new ArrayList<BannerItem>();
 	final String configUrl;
-	private BannerLoader loader = null;
+	BannerLoader loader = null;
 
 	public BannerLayout(Context context, String configUrl) {
 		super(context);

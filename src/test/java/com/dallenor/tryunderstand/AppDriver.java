@@ -43,24 +43,26 @@ public class AppDriver {
 
 	public static GameServer server;
 
-	/** A fresh stand-in server, seeded from its data file. */
-	public static GameServer startServer() throws Exception {
+	/** The server is down. */
+	public static void stopServers() {
 		if (server != null)
 			server.stop();
 		if (fixed != null)
 			fixed.stop(0);
+		server = null;
 		fixed = null;
+	}
+
+	/** A fresh stand-in server, seeded from its data file. */
+	public static GameServer startServer() throws Exception {
+		stopServers();
 		server = new GameServer(GameServer.DATA).start(GameServer.PORT);
 		return server;
 	}
 
 	/** In place of the game server: one that answers every request with body. */
 	public static void answerAll(String body) throws Exception {
-		if (server != null)
-			server.stop();
-		server = null;
-		if (fixed != null)
-			fixed.stop(0);
+		stopServers();
 		fixed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), GameServer.PORT), 0);
 		fixed.createContext("/", ex -> {
 			byte[] bytes = body.getBytes("UTF-8");
