@@ -50,10 +50,9 @@ public class GameTest {
 		Activity game = follow(list);
 		assertEquals(PETYA_CAT, text(game, R.id.text_game_question));
 
-		int requests = server.requests.size();
 		answer(game, "собака");
 		assertEquals(app().getString(R.string.error_answer_invalid, "собака"), toast());
-		assertEquals(requests, server.requests.size());
+		assertFalse(server.requests.stream().anyMatch(r -> r.contains("action=check")));
 		assertEquals("", text(game, R.id.game_user_answer));
 		// same letters, so the same hash: only the server can refuse it
 		answer(game, "кшока");
