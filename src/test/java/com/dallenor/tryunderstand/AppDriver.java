@@ -101,6 +101,12 @@ public class AppDriver {
 		shadow.receiveResult(request[0].intent, Activity.RESULT_OK, null);
 	}
 
+	/** A seeded player's phone: from the app's start (quick start) to the main menu. */
+	public static Activity mainMenu(String login) throws Exception {
+		signIn(login, login + "-secret");
+		return follow(startApp());
+	}
+
 	/** Stored credentials of a seeded player, as a registration leaves them. */
 	public static void signIn(String login, String password) {
 		PrefsStore.saveCredentials(app(), new PrefsStore.Credentials(login, password));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -29,9 +28,10 @@ public class ExplanationTest {
 		startServer();
 	}
 
-	private ExplanationsListActivity list(String login) {
-		signIn(login, login + "-secret");
-		return launch(ExplanationsListActivity.class, new Intent());
+	private ExplanationsListActivity list(String login) throws Exception {
+		Activity main = mainMenu(login);
+		click(main, R.id.button_explain);
+		return (ExplanationsListActivity) follow(main);
 	}
 
 	private Activity send(Activity screen, String text) {

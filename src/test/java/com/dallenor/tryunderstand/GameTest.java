@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,9 +26,10 @@ public class GameTest {
 		startServer();
 	}
 
-	private GamesListActivity list(String login) {
-		signIn(login, login + "-secret");
-		return launch(GamesListActivity.class, new Intent());
+	private GamesListActivity list(String login) throws Exception {
+		Activity main = mainMenu(login);
+		click(main, R.id.button_start_game);
+		return (GamesListActivity) follow(main);
 	}
 
 	private Activity answer(Activity game, String answer) {

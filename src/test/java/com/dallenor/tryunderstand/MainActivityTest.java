@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 
 import com.dallenor.tryunderstand.prefs.PrefsStore;
 
@@ -22,12 +21,11 @@ public class MainActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		startServer();
-		signIn("masha", "masha-secret");
 	}
 
 	@Test
 	public void buttonsOpenTheirScreens() throws Exception {
-		Activity main = launch(MainActivity.class, new Intent());
+		Activity main = mainMenu("masha");
 		int[] buttons = {R.id.button_start_game, R.id.button_explain, R.id.button_tops, R.id.button_my_stat, R.id.button_about};
 		Class<?>[] screens = {GamesListActivity.class, ExplanationsListActivity.class, NominationsListActivity.class,
 				UserStatActivity.class, AboutActivity.class};
@@ -39,15 +37,16 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void aboutShowsItsText() {
-		Activity about = launch(AboutActivity.class, new Intent());
+	public void aboutShowsItsText() throws Exception {
+		Activity main = mainMenu("masha");
+		click(main, R.id.button_about);
+		Activity about = follow(main);
 		assertTrue(shows(about, about.getString(R.string.about)));
 	}
 
 	@Test
 	public void newerMessagesAppearOneAtATime() throws Exception {
-		PrefsStore.updateLastShownMessage(app(), 0);
-		launch(MainActivity.class, new Intent());
+		mainMenu("masha");
 		waitFor(() -> PrefsStore.getLastShownMessage(app()) == 1);
 		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Добро пожаловать", shadowOf(first).getTitle());

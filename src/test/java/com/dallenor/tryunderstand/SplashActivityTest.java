@@ -74,6 +74,16 @@ public class SplashActivityTest {
 	}
 
 	@Test
+	public void offlineClosesTheSplash() throws Exception {
+		stopServers();
+		Account account = addGoogleAccount("new@example.com", "token");
+		Activity splash = startApp();
+		grantGoogleAccess(splash, account, "token2");
+		waitFor(splash::isFinishing);
+		assertEquals(app().getString(R.string.error_offline), toast());
+	}
+
+	@Test
 	public void knownEmailRestoresLoginWithNewPassword() throws Exception {
 		Account account = addGoogleAccount("masha@example.com", "token");
 		Activity splash = startApp();

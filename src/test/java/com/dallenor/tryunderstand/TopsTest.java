@@ -4,7 +4,6 @@ import static com.dallenor.tryunderstand.AppDriver.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.Before;
@@ -19,7 +18,6 @@ public class TopsTest {
 	@Before
 	public void setUp() throws Exception {
 		startServer();
-		signIn("masha", "masha-secret");
 	}
 
 	private static boolean shown(View row, int id) {
@@ -28,7 +26,9 @@ public class TopsTest {
 
 	@Test
 	public void tableSelectsOwnRowAndGroupsEqualScores() throws Exception {
-		NominationsListActivity noms = launch(NominationsListActivity.class, new Intent());
+		Activity main = mainMenu("masha");
+		click(main, R.id.button_tops);
+		NominationsListActivity noms = (NominationsListActivity) follow(main);
 		waitFor(() -> items(noms) == 2);
 		assertEquals("Лучшие отгадчики", text(item(noms, 0), R.id.nomination_item_name));
 		clickItem(noms, 0);
@@ -63,6 +63,7 @@ public class TopsTest {
 
 	@Test
 	public void statsShowAllFiguresAsTheServerCountsThem() {
+		signIn("masha", "masha-secret");
 		UserStatActivity stat = launch(UserStatActivity.class, UserStatActivity.createIntent(app(), "kolya"));
 		waitFor(() -> text(stat, R.id.stat_val_username).equals("kolya"));
 		// kolya explained four words; olya guessed all four, masha one; nobody rated them
@@ -77,6 +78,7 @@ public class TopsTest {
 
 	@Test
 	public void unknownPlayerClosesTheStats() {
+		signIn("masha", "masha-secret");
 		UserStatActivity stat = launch(UserStatActivity.class, UserStatActivity.createIntent(app(), "nobody"));
 		waitForToast(app().getString(R.string.error_invalid_user));
 		assertTrue(stat.isFinishing());
