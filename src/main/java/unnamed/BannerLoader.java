@@ -31,7 +31,7 @@ final class BannerLoader {
 	}
 
 	void reload() {
-		LocationProvider.getInstance(layout.getContext()).requestLocation();
+		LocationProvider.getInstance(layout.getContext().getApplicationContext()).requestLocation();
 		new Timer().schedule(new LoaderTask(this), 0);
 	}
 
@@ -39,7 +39,7 @@ final class BannerLoader {
 		Message msg;
 		try {
 			String url = layout.configUrl;
-			Location location = LocationProvider.getInstance(layout.getContext()).getLocation();
+			Location location = LocationProvider.getInstance(layout.getContext().getApplicationContext()).getLocation();
 			if (location != null) {
 				url += "&lat=" + location.getLatitude() + "&lon=" + location.getLongitude();
 			}

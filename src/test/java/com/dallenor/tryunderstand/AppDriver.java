@@ -1,6 +1,5 @@
 package com.dallenor.tryunderstand;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,10 +216,5 @@ public class AppDriver {
 
 	public static void waitForToast(String text) {
 		waitFor(() -> text.equals(toast()));
-	}
-
-	public static <T> T notNull(T value) {
-		assertNotNull(value);
-		return value;
 	}
 }
