@@ -2,7 +2,7 @@
 // server, a Google account on the account manager, SplashActivity from the launcher's intent. It
 // does the device's part (the account's access request is granted) and prints each screen the app
 // reaches. -Demail=... names the account; -Dlogin=... is the nickname the player types into the
-// sign-up form.
+// sign-up form; -Dtap=id,id... are the buttons the player then presses, one a screen.
 package com.dallenor.tryunderstand;
 
 import static com.dallenor.tryunderstand.AppDriver.*;
@@ -40,7 +40,14 @@ public class Start {
 			System.out.println("The player types \"" + login + "\" and presses Send");
 			type(screen, R.id.login, login);
 			click(screen, R.id.send);
-			run(screen, account);
+			screen = run(screen, account);
+		}
+		for (String id : System.getProperty("tap", "").split(",")) {
+			if (id.isEmpty())
+				continue;
+			System.out.println("The player presses " + id);
+			click(screen, screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
+			screen = run(screen, account);
 		}
 	}
 
