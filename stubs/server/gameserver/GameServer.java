@@ -406,10 +406,8 @@ public class GameServer {
 
 	private String banners(String host) {
 		StringBuilder out = new StringBuilder();
-		for (String b : banners) {
-			String[] f = b.split(";");
-			out.append("Banner: ").append(f[0]).append(';').append("http://").append(host).append('/').append(f[1]).append('\n');
-		}
+		for (String image : banners)
+			out.append("Banner: http://").append(host).append('/').append(image).append('\n');
 		if (bannerRetry != null)
 			out.append("Retry: ").append(bannerRetry).append('\n');
 		return out.toString();

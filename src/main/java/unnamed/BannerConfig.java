@@ -28,16 +28,16 @@ final class BannerConfig implements Serializable {
 	}
 
 	/**
-	 * Lines "Banner: id;imageUrl" and "Retry: ms"; any other line is skipped.
+	 * Lines "Banner: imageUrl" and "Retry: ms"; any other line is skipped.
 	 */
 	static BannerConfig fromResponse(String data) {
 		BannerConfig ret = new BannerConfig();
-		Pattern banner = Pattern.compile("Banner: ([^;]+);(\\S+)");
+		Pattern banner = Pattern.compile("Banner: (\\S+)");
 		Pattern retry = Pattern.compile("Retry: (\\d+)");
 		for (String str : data.split("\n")) {
 			Matcher m = banner.matcher(str);
 			if (m.find()) {
-				ret.items.add(new BannerItem(m.group(1), m.group(2)));
+				ret.items.add(new BannerItem(m.group(1)));
 			} else if ((m = retry.matcher(str)).find()) {
 				ret.retryDelay = Long.parseLong(m.group(1));
 			}

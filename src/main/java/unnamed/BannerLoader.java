@@ -24,14 +24,16 @@ final class BannerLoader {
 	 * Created with the loader on the UI thread, so messages are handled there.
 	 */
 	BannerHandler handler;
+	private LocationProvider locationProvider;
 
 	BannerLoader(BannerLayout layout) {
 		this.layout = layout;
 		this.handler = new BannerHandler(this);
+		this.locationProvider = LocationProvider.getInstance(layout.getContext().getApplicationContext());
 	}
 
 	void reload() {
-		LocationProvider.getInstance(layout.getContext().getApplicationContext()).requestLocation();
+		locationProvider.requestLocation();
 		new Timer().schedule(new LoaderTask(this), 0);
 	}
 
@@ -39,7 +41,7 @@ final class BannerLoader {
 		Message msg;
 		try {
 			String url = layout.configUrl;
-			Location location = LocationProvider.getInstance(layout.getContext().getApplicationContext()).getLocation();
+			Location location = locationProvider.getLocation();
 			if (location != null) {
 				url += "&lat=" + location.getLatitude() + "&lon=" + location.getLongitude();
 			}
