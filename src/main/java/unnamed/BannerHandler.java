@@ -8,6 +8,7 @@ import android.util.Log;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Runs on the looper it is created on and dispatches loader results and retry requests by message
@@ -16,6 +17,7 @@ import java.util.Timer;
 final class BannerHandler extends Handler{
 	
 	BannerLoader loader;
+	private Timer timer;
 	
 	BannerHandler(BannerLoader loader) {
 		this.loader = loader;
@@ -41,7 +43,7 @@ final class BannerHandler extends Handler{
                     } else {
                     	LoaderTask task = new LoaderTask(loader);
                     	Log.d("BannerLayout", "have no internet connection looper prepared");
-                    	new Timer().schedule(task, retryDelay);                     
+                    	schedule(task, retryDelay);
                     }
                 } else {
                     List<BannerItem> configItems = config.getItems();
@@ -68,11 +70,21 @@ final class BannerHandler extends Handler{
 	}
 	
 	/**
-	 * Each call starts a new Timer thread that runs RetryTask once after 60000 ms.
+	 * Runs RetryTask once after 60000 ms.
 	 */
 	private void scheduleRetry(){
 		RetryTask task = new RetryTask(this);
     	Log.d("BannerLayout", "have no internet connection looper prepared");
-    	new Timer().schedule(task, 60000); 
+    	schedule(task, 60000);
+	}
+	
+	/**
+	 * Each call starts a new Timer thread and ends the previous one, whose task belonged to an
+	 * earlier config.
+	 */
+	private void schedule(TimerTask task, long delay){
+		if (timer != null) timer.cancel();
+		timer = new Timer();
+		timer.schedule(task, delay);
 	}
 }

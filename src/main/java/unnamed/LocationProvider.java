@@ -87,6 +87,7 @@ public final class LocationProvider {
     private LocationManager locationManager;
     private boolean hasCoarsePermission, hasFinePermission;
     private Context context;
+    private Timer timer;
     private NetworkLocationListener networkListener;
     private GpsLocationListener gpsListener;
 
@@ -180,7 +181,10 @@ public final class LocationProvider {
     }
 
     private void scheduleRetry() {
-        new Timer().schedule(new LocationRefreshTask(this), RETRY_DELAY_MS);
+        // Cancelling the previous timer ends its thread. Its task belonged to an earlier request.
+        if (timer != null) timer.cancel();
+        timer = new Timer();
+        timer.schedule(new LocationRefreshTask(this), RETRY_DELAY_MS);
     }
 
     /**

@@ -123,7 +123,7 @@ public class DesignedActivity extends RemotingActivity {
 			Display display = holder.getWindowManager().getDefaultDisplay();
 			Bitmap bm = getBitmap();
 			canvas.drawBitmap(bm,
-					new Rect(0, 0, bm.getWidth()-1, bm.getHeight()-1),
+					new Rect(0, 0, bm.getWidth(), bm.getHeight()),
 					new Rect(0, 0, display.getWidth(), display.getHeight()),
 					new Paint()
 				);

@@ -18,6 +18,8 @@ import com.dallenor.tryunderstand.view.LargeBtn;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * If the server rejects a submission, this activity relaunches itself carrying the error details
@@ -219,9 +221,10 @@ public class ExplanationActivity extends DesignedActivity {
 	private void replaceDict(String sourceWord, String newWord) {
 		TextView tv = (TextView) findViewById(R.id.input_explanation_text);
 		String text = tv.getText().toString();
-		// Replaces every occurrence, even inside longer words. For example, "ab" to "xy" turns "ab
-		// abc" into "xy xyc".
-		text = text.replace(sourceWord, newWord);
+		// Replaces every occurrence of the whole word. For example, "ab" to "xy" turns "ab abc" into
+		// "xy abc".
+		text = text.replaceAll("(?<!\\p{L})" + Pattern.quote(sourceWord) + "(?!\\p{L})",
+				Matcher.quoteReplacement(newWord));
 		tv.setText(text);
 		getWarningsBlock().removeAreaWord(WarningsBlock.AREA_DICT, sourceWord);
 		dictWords.remove(sourceWord);

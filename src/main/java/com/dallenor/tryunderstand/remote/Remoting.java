@@ -144,24 +144,24 @@ public class Remoting {
 					// The same 30000 ms (30 s) limit applies to both connecting and reading.
 					connection.setConnectTimeout(READ_TIMEOUT);
 					
-					if (method.equals(METHOD_POST)) {
-						connection.setRequestProperty("Content-Type", 
-									"application/x-www-form-urlencoded; charset=UTF-8");
-						connection.setRequestProperty("Content-Length", String.format("%d", parameters.length()));
-						
-						
-						connection.setDoInput(true);
-						connection.setDoOutput(true);
-					
-						DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-						wr.writeBytes(parameters);
-						wr.flush();
-						wr.close();
-					}
-					
-					
 					ByteArrayOutputStream container = new ByteArrayOutputStream();
 					try {
+						if (method.equals(METHOD_POST)) {
+							connection.setRequestProperty("Content-Type", 
+										"application/x-www-form-urlencoded; charset=UTF-8");
+							connection.setRequestProperty("Content-Length", String.format("%d", parameters.length()));
+						
+						
+							connection.setDoInput(true);
+							connection.setDoOutput(true);
+					
+							DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+							wr.writeBytes(parameters);
+							wr.flush();
+							wr.close();
+						}
+						
+						
 						InputStream in = new BufferedInputStream(connection.getInputStream());
 						try {
 							byte buf[] = new byte[WORKBUF_SIZE];
