@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Timer;
 
 /**
  * Asks the ad server for the banner config of its layout, with the player's location when one is
@@ -34,7 +33,7 @@ final class BannerLoader {
 
 	void reload() {
 		locationProvider.requestLocation();
-		new Timer().schedule(new LoaderTask(this), 0);
+		new Thread(new LoaderTask(this)).start();
 	}
 
 	void load() {
