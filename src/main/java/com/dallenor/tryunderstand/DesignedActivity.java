@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -68,8 +69,8 @@ public class DesignedActivity extends RemotingActivity {
 		super.setContentView(layoutResID);
 		
 		Window wnd = getWindow();
-		wnd.setFormat(1);
-		wnd.addFlags(0x00001000);
+		wnd.setFormat(PixelFormat.RGBA_8888);
+		wnd.addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 		View v = wnd.getDecorView().findViewById(android.R.id.content);
 		if (v != null) {
 

@@ -119,8 +119,7 @@ public class ExplanationActivity extends DesignedActivity {
 		userApi.createExplanation(expId, text, new UserApi.OnExplanationCreateListener() {
 			@Override
 			public void onSuccess(ExplanationCreation creation) {
-				// status 1: explanation accepted
-				if (creation.getStatus() == 1) {
+				if (creation.getStatus() == ExplanationCreation.STATUS_ACCEPTED) {
 					Toast.makeText(ExplanationActivity.this,
 							R.string.explanation_accepted, Toast.LENGTH_SHORT).show();
 				} else {

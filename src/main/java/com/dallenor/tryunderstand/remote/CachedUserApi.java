@@ -128,7 +128,7 @@ public class CachedUserApi extends UserApi {
 				if (cachedExplanations != null) {
 					for (Explanation e: cachedExplanations)
 						if (e.getId() == explanation_id) {
-							if (expCreation.getStatus() == 1)
+							if (expCreation.getStatus() == ExplanationCreation.STATUS_ACCEPTED)
 								e.setCreated();
 						}
 				}

@@ -14,7 +14,7 @@ public class MessagesApi {
 	public void getMessages(final OnGetMessagesListener listener) {
 		Map<String, String> args = new HashMap<String, String>();
 		remoting.httpAuthorizedRequest("messages.php", "getmessages",
-				"GET", args,
+				Remoting.METHOD_GET, args,
 				new String[]{"username", "action"},
 				new Remoting.RemotingCallback() {
 					@Override

@@ -42,7 +42,7 @@ public class RegApi {
 	
 	public void getPubkey(final GetPubkeyListener callback) {
 		Map<String, String> args = new HashMap<String, String>();
-		remoting.httpUnauthorizedRequest(REG_PHP, "getpubkey", "GET", args,
+		remoting.httpUnauthorizedRequest(REG_PHP, "getpubkey", Remoting.METHOD_GET, args,
 				new Remoting.RemotingCallback() {
 			
 			@Override
@@ -131,7 +131,7 @@ public class RegApi {
 			Map<String, String> args = new HashMap<String, String>();
 			args.put("secret", secretStr);
 			args.put("credentials", credentialsStr);
-			remoting.httpUnauthorizedRequest(REG_PHP, action, "POST", args, callback);
+			remoting.httpUnauthorizedRequest(REG_PHP, action, Remoting.METHOD_POST, args, callback);
 
 			return;
 		} catch (Exception e) {
