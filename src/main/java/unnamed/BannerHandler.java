@@ -5,8 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import java.util.Iterator;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -23,7 +21,7 @@ final class BannerHandler extends Handler{
 		this.loader = loader;
 	}
 	
-	public final void handleMessage(android.os.Message msg){
+	public final void handleMessage(Message msg){
         Bundle data = msg.getData();
         
         switch (msg.what) {
@@ -46,11 +44,7 @@ final class BannerHandler extends Handler{
                     	schedule(task, retryDelay);
                     }
                 } else {
-                    List<BannerItem> configItems = config.getItems();
-                    Iterator<BannerItem> i = configItems.iterator();
-                    while (i.hasNext()) {
-
-                        BannerItem item = i.next();
+                    for (BannerItem item : config.getItems()) {
                         loader.layout.loadBanner(item);
                     }
                 }

@@ -22,11 +22,11 @@ import java.util.Timer;
 public final class LocationProvider {
 
     /** Fix age after which we'll proactively try to fetch a fresh fix (30 minutes). */
-    private static final Long MAX_AGE_MS = 30 * 60 * 1000l;
+    private static final long MAX_AGE_MS = 30 * 60 * 1000l;
     /**
      * Delay after which still pending location requests are given up (20 seconds).
      */
-    private static final Long RETRY_DELAY_MS = 20 * 1000l;
+    private static final long RETRY_DELAY_MS = 20 * 1000l;
 
     static final class GpsLocationListener extends BaseLocationListener {
         public GpsLocationListener(LocationProvider owner) {
@@ -123,9 +123,7 @@ public final class LocationProvider {
             instance.hasCoarsePermission =
                     context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             instance.hasFinePermission =
-                    context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    ? false
-                    : true;
+                    context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             instance.networkListener = new NetworkLocationListener(instance);
             instance.gpsListener = new GpsLocationListener(instance);
             instance.pendingListeners.put(instance.gpsListener, false);

@@ -99,8 +99,7 @@ public abstract class ListActivity extends DesignedActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
-				Map<String, Object> map = (Map<String, Object>) items.get(index);
-				onItemClicked(map);
+				onItemClicked(items.get(index));
 			}
 		});
 	}

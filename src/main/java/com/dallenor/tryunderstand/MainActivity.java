@@ -95,9 +95,8 @@ public class MainActivity extends DesignedActivity {
         b.setTitle(title);
         WebView wv = new WebView(this);
         wv.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
-        // TRANSPARENT is 0, so this is opaque black; the text is wrapped in white font to stay
-        // readable.
-        wv.setBackgroundColor(Color.TRANSPARENT | Color.BLACK);
+        // Opaque black; the text is wrapped in white font to stay readable.
+        wv.setBackgroundColor(Color.BLACK);
         b.setView(wv);
         b.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override

@@ -118,11 +118,10 @@ public class TopTableActivity extends ListActivity
         String points = (String) objectInfo.get("points");
         if (points != null)
         {
-            String token = points;
             TextView tv = (TextView) view.findViewById(R.id.top_item_points);
-            tv.setText(token);
+            tv.setText(points);
             tv = (TextView) view.findViewById(R.id.top_item_points_selected);
-            tv.setText(token);
+            tv.setText(points);
         }
     }
 

@@ -56,7 +56,7 @@ public class RC4 {
 
 	private void encrypt(byte[] in, int offset, int len) {
 		int end = offset + len;
-		for (offset = offset; offset < end; offset++)
+		for (; offset < end; offset++)
 			in[offset] ^= output();
 	}
 

@@ -165,7 +165,7 @@ public class RegApi {
 		}
 	}
 	
-	private byte[] encryptDataUsingRC4(byte[] data, javax.crypto.SecretKey key) throws
+	private byte[] encryptDataUsingRC4(byte[] data, SecretKey key) throws
 			NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException,
 			BadPaddingException {
 		try {

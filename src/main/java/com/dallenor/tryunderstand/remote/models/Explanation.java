@@ -48,11 +48,11 @@ public class Explanation {
 			{
 				// A digit run too long for an int throws NumberFormatException and aborts the
 				// whole parse.
-				Integer id=Integer.parseInt(m.group(1));
+				int id=Integer.parseInt(m.group(1));
 				String word=m.group(2);
 				// The flag may be empty; only exactly "1" counts as created.
 				boolean created=("1".equals(m.group(3)));				
-				list.add(new Explanation(id.intValue(), 
+				list.add(new Explanation(id, 
 							word, 
 							created));				
 			}

@@ -103,17 +103,16 @@ public class Goal implements Serializable {
 		for (String str : strings) {
 			Matcher m = p.matcher(str);
 			if (m != null && m.find()) {
-				Integer id = Integer.parseInt(m.group(1));
+				int id = Integer.parseInt(m.group(1));
 				// Only exactly "1" means awarded.
 				boolean awarded = m.group(2).equals("1");
-				Integer awards = Integer.parseInt(m.group(3));
+				int awards = Integer.parseInt(m.group(3));
 				// Takes digits and dots, so a value such as "1.2.3" matches the pattern but throws
 				// here.
-				Float votes = Float.parseFloat(m.group(4));
+				float votes = Float.parseFloat(m.group(4));
 				int hashVal = Integer.parseInt(m.group(5));
 				String expData = m.group(6);
-				list.add(new Goal(id.intValue(), awarded, awards.intValue(),
-						expData, votes.floatValue(), hashVal));
+				list.add(new Goal(id, awarded, awards, expData, votes, hashVal));
 			}
 		}
 		return list.toArray(new Goal[list.size()]);

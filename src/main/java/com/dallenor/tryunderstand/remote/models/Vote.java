@@ -37,9 +37,9 @@ public class Vote implements Serializable {
 			Matcher m = p.matcher(str);
 			if (m != null && m.find()) {
 				// Non-matching lines are skipped, but an id too large for an int throws.
-				Integer id = Integer.parseInt(m.group(1));
+				int id = Integer.parseInt(m.group(1));
 				String expData = m.group(2);
-				list.add(new Vote(id.intValue(), expData));
+				list.add(new Vote(id, expData));
 			}
 		}
 		return list.toArray(new Vote[list.size()]);
