@@ -267,16 +267,16 @@ public final class LocationProvider {
         return lastKnownLocation;
     }
 
-    private void persistLocation(Location LocationToPersist) {
-        SharedPreferences persistedLocation =
+    private void persistLocation(Location locationToPersist) {
+        SharedPreferences prefs =
                 context.getSharedPreferences("mad_sync", Context.MODE_PRIVATE);
 
         // A float keeps about 7 significant digits, so stored coordinates can be off by up to
         // about 2 m.
-        float latitude = (float) LocationToPersist.getLatitude();
-        float longitude = (float) LocationToPersist.getLongitude();
+        float latitude = (float) locationToPersist.getLatitude();
+        float longitude = (float) locationToPersist.getLongitude();
 
-        SharedPreferences.Editor editor = persistedLocation.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putFloat(LATITUDE_KEY, latitude);
         editor.putFloat(LONGITUDE_KEY, longitude);
         // commit writes synchronously on the calling thread.
@@ -284,12 +284,12 @@ public final class LocationProvider {
     }
 
     private static Location readPersistedLocation(Context context) {
-        SharedPreferences persistedLocation = context.getSharedPreferences("mad_sync", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("mad_sync", Context.MODE_PRIVATE);
 
         Location persistedLocationFetched = null;
         // NaN marks a missing key. Both keys must be present to rebuild a location.
-        float latitude = persistedLocation.getFloat(LATITUDE_KEY, Float.NaN);
-        float longitude = persistedLocation.getFloat(LONGITUDE_KEY, Float.NaN);
+        float latitude = prefs.getFloat(LATITUDE_KEY, Float.NaN);
+        float longitude = prefs.getFloat(LONGITUDE_KEY, Float.NaN);
         if (!Float.isNaN(latitude) && !Float.isNaN(longitude)) {
             // The rebuilt location holds only latitude and longitude, with no accuracy or time.
             persistedLocationFetched = new Location("AdPersistedLocationManager");

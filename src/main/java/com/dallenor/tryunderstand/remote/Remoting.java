@@ -69,12 +69,12 @@ public class Remoting {
 	}
 	
 	/**
-	 * singOrder lists which argument names are signed and in what order; the server must build the
+	 * signOrder lists which argument names are signed and in what order; the server must build the
 	 * same string. The missing-credentials and signing errors call the callback synchronously on
 	 * the caller's thread, not on the UI thread.
 	 */
 	public void httpAuthorizedRequest(String script, String action, String method, Map<String, String> args, 
-										String[] singOrder, final RemotingCallback callback) {
+										String[] signOrder, final RemotingCallback callback) {
 		Credentials creds = PrefsStore.getCredentials(holder);
 		if (creds==null) {
 			callback.onError(R.string.error_no_credentials);
@@ -82,7 +82,7 @@ public class Remoting {
 		}
 		
 		// Copy the map so the caller's map is left unchanged, then add action, username and
-		// protover before signing so singOrder can include them.
+		// protover before signing so signOrder can include them.
 		Map<String, String> args2 = new HashMap<String, String>(args);
 		args2.put("action", action);
 		args2.put("username", creds.getLogin());
@@ -90,7 +90,7 @@ public class Remoting {
 		
 		byte[] hmac;
 		try {
-			hmac = generateHmac(args2, singOrder, creds.getPassword());
+			hmac = generateHmac(args2, signOrder, creds.getPassword());
 			String hmacstr = bytesToHex(hmac);
 			// hmac is added after signing, so it is never part of the signed string.
 			args2.put("hmac", hmacstr);
@@ -259,7 +259,7 @@ public class Remoting {
 	 * "username=u1&mod=goals&action=ulist". The key is the password as UTF-8 bytes. A name that is
 	 * absent from args is signed as the text "null".
 	 */
-	private byte[] generateHmac(Map<String, String> args, String[] singOrder, String password) 
+	private byte[] generateHmac(Map<String, String> args, String[] signOrder, String password) 
 			throws InvalidKeyException,
 			NoSuchAlgorithmException, UnsupportedEncodingException {
 		Mac mac = Mac.getInstance("HmacSHA1");
@@ -268,8 +268,8 @@ public class Remoting {
 		mac.init(secret);
 		
 		StringBuilder signString = new StringBuilder();
-		for (int i=0; i<singOrder.length; ++i) {
-			final String name = singOrder[i];
+		for (int i=0; i<signOrder.length; ++i) {
+			final String name = signOrder[i];
 			signString.append(name+"="+args.get(name)+"&");
 		}
 		
