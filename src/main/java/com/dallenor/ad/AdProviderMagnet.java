@@ -32,7 +32,7 @@ public class AdProviderMagnet extends AdProvider {
 	public boolean canCreated() {
 		// Build.VERSION.SDK is the API level as a string. On levels below 10 this provider is
 		// skipped without being created.
-		int osVer = Integer.valueOf(Build.VERSION.SDK);
+		int osVer = Integer.parseInt(Build.VERSION.SDK);
 		return osVer >= 10;
 	}
 
